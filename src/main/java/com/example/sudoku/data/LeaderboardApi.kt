@@ -1,5 +1,6 @@
 package com.example.sudoku.data
 
+import com.example.sudoku.BuildConfig
 import com.example.sudoku.domain.AppVersionInfo
 import com.example.sudoku.domain.AuthProvider
 import com.example.sudoku.domain.Difficulty
@@ -23,7 +24,7 @@ class LeaderboardApi {
      * Trailing slashes are stripped because every path passed to request starts with "/", so the
      * two join with exactly one slash.
      */
-    private val baseUrl = "https://sudoku.example".trimEnd('/')
+    private val baseUrl = System.getProperty("sudoku.api.baseUrl", BuildConfig.API_BASE_URL).trimEnd('/')
 
     /**
      * Each call runs on Dispatchers.IO because request blocks on the socket until the response is
