@@ -31,7 +31,6 @@ fun startLeaderboardServer(port: Int): HttpServer = HttpServer.create(InetSocket
                 200 to mapOf("token" to token, "player" to players[token])
             }
             path == "/score" && player == null -> 401 to mapOf("error" to "Niet ingelogd")
-            // A completionId scores once.
             path == "/score" -> 200 to scores.getOrPut(body.getString("completionId")) {
                 val (time, hints, mistakes) = listOf("timeSeconds", "hintsUsed", "mistakes").map(body::getInt)
                 val total = 1000 + maxOf(0, 1800 - time) - 100 * hints - 50 * mistakes

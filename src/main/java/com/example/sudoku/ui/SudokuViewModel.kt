@@ -22,7 +22,7 @@ class SudokuViewModel(private val api: LeaderboardApi, private val store: LocalS
         scope.launch {
             while (true) {
                 delay(1000)
-                state.update { it.copy(nowEpochMs = now()) }
+                state.update { if (it.game?.runStartedAtEpochMs != null) it.copy(nowEpochMs = now()) else it }
             }
         }
     }
