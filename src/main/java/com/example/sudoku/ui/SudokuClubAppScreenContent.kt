@@ -19,18 +19,16 @@ internal fun SudokuClubApp(
     onGooglePlaySignIn: () -> Unit
 ) {
     val state = viewModel.ui.collectAsState()
-    val currentScreen = state.value.screen
     // Only a change of screen starts a transition; other state changes recompose the current
     // screen without animating. The new screen fades in over 180 ms while the old one fades out in
     // 120 ms.
     AnimatedContent(
-        targetState = currentScreen,
+        targetState = state.value.screen,
         transitionSpec = { fadeIn(tween(180)) togetherWith fadeOut(tween(120)) },
         label = "screen"
-    ) {
-        // Branch on the lambda's screen, not currentScreen, so the outgoing content keeps drawing
-        // its own screen while it fades out.
-        screen ->
+    ) { screen ->
+        // Branch on the lambda's screen, not state.value.screen, so the outgoing content keeps
+        // drawing its own screen while it fades out.
         when (screen) {
             AppScreen.MENU -> MainMenu(
                 hasSavedGame = state.value.game != null,
