@@ -121,8 +121,8 @@ class LeaderboardApi {
             readTimeout = 12_000
             setRequestProperty("Accept", "application/json")
             setRequestProperty("Content-Type", "application/json; charset=utf-8")
-            setRequestProperty("X-NoNo-Nine-App", "com.example.sudoku")
-            setRequestProperty("X-NoNo-Nine-Version-Code", "6")
+            setRequestProperty("X-NoNo-Nine-App", BuildConfig.APPLICATION_ID)
+            setRequestProperty("X-NoNo-Nine-Version-Code", "${BuildConfig.VERSION_CODE}")
             token?.let { setRequestProperty("Authorization", "Bearer $it") }
             // Output is enabled only when there is a body to write.
             if (body != null) doOutput = true
